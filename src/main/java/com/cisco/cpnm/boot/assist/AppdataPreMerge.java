@@ -22,6 +22,10 @@ import java.util.zip.ZipFile;
 public class AppdataPreMerge extends InstallAssistant {
     private String rootDirPath = System.getProperty("ROOTDIR");
 
+    public static void main(String[] args) {
+        new AppdataPreMerge().execute(new File(args[0]), System.out);
+    }
+
     public void execute(File sourcePackageDir, PrintStream pStream) {
         pStream.println("In AppdataPreMerge.execute method for sourcePackageDir = " + sourcePackageDir.getAbsolutePath() );
         // Short-circuit: properties are merged only after every zip entry installed; either
