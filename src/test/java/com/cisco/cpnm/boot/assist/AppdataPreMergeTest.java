@@ -107,7 +107,7 @@ public class AppdataPreMergeTest {
         }
     }
 
-    /** Runs the jar's start in a child JVM, since execute ends its JVM on failure. */
+    /** Runs AppdataPreMerge.main in a child JVM, since execute ends its JVM on failure. */
     private int runChild(File out) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
