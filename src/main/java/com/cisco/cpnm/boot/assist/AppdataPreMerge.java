@@ -76,6 +76,7 @@ public class AppdataPreMerge extends InstallAssistant {
                     if (!currentEntryFile.exists()) {
                         pStream.println("Writing file " + currentEntryFile.getAbsolutePath());
                         bis = new BufferedInputStream(zFile.getInputStream(zFileEntry));
+                        currentEntryFile.getParentFile().mkdirs();
                         bos = new BufferedOutputStream(new FileOutputStream(currentEntryFile));
                         byte[] buffer = new byte[1024];
                         int bytesRead = 0;
@@ -93,6 +94,7 @@ public class AppdataPreMerge extends InstallAssistant {
                                 bis.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return false;
                         }
                     } else {
                         pStream.println(currentEntryFile.getAbsolutePath() + ": Could not be deleted");

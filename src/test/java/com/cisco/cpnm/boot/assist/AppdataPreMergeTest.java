@@ -40,13 +40,14 @@ public class AppdataPreMergeTest {
     public void installsZipAndMergesProperties() throws Exception {
         write(new File(root, "a.txt"), "old");
         File startup = write(new File(root, "startup/startup.properties"), "a=1\nb=2\n");
-        zip("conf/", null, "conf/b.txt", "new b", "a.txt", "new a");
+        zip("conf/", null, "conf/b.txt", "new b", "a.txt", "new a", "lib/x/c.txt", "c");
         write(new File(pkg, "pkg.properties"), "b=3\nc=4\n");
 
         new AppdataPreMerge().execute(pkg, System.out);
 
         assertEquals("new a", read(new File(root, "a.txt")));
         assertEquals("new b", read(new File(root, "conf/b.txt")));
+        assertEquals("c", read(new File(root, "lib/x/c.txt")));
         Properties merged = new Properties();
         try (FileInputStream in = new FileInputStream(startup)) {
             merged.load(in);
